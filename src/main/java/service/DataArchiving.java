@@ -30,7 +30,7 @@ public class DataArchiving extends ServiceController {
     private void archiveData() throws YosException {
         // Rules with issite=0 all archive into one schema named after the current database plus
         // "_archive".
-        Rows rows = dbConnect.runSqlQuery("select table_name,condition,foreign_table from sys_dataarchiving where issite=0 and isopen=1");
+        Rows rows = dbConnect.runSqlQuery("select table_name,`condition`,foreign_table from sys_dataarchiving where issite=0 and isopen=1");
         for (Row row : rows) {
             ArrayList<String> sqllist = new ArrayList<>();
             String table_name = row.getString("table_name");
@@ -90,7 +90,7 @@ public class DataArchiving extends ServiceController {
      */
     private void archiveSiteData() throws YosException {
         ArrayList<String> siteids = dbConnect.runSqlQuery("select siteid from sys_site").toArrayList("siteid");
-        Rows rows = dbConnect.runSqlQuery("select table_name,condition,foreign_table from sys_dataarchiving where issite=1 and isopen=1");
+        Rows rows = dbConnect.runSqlQuery("select table_name,`condition`,foreign_table from sys_dataarchiving where issite=1 and isopen=1");
         for (Row row : rows) {
             ArrayList<String> sqllist = new ArrayList<>();
             String table_name = row.getString("table_name");

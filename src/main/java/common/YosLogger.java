@@ -1,0 +1,7 @@
+package common;
+
+import java.util.logging.Logger;
+
+public interface YosLogger {
+    Logger logger = Logger.getLogger("yos");
+}
