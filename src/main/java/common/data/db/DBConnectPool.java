@@ -82,6 +82,8 @@ public class DBConnectPool implements YosLogger {
                 // or roll back themselves.
                 conn.setAutoCommit(false);
                 conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+                // An archive source works in the schema named by its datakey.
+                if ("1".equals(p.getProperty("system.db.isdataarchive"))) conn.setCatalog(datakey);
                 return new YosConnection(datakey, conn);
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -239,10 +241,10 @@ public class DBConnectPool implements YosLogger {
                     // main properties instead of the row's columns.
                     if (rows.get(0).getBoolean("isdataarchive")) {
                         Properties sysp = properties.getYosProperties();
-                        prop.setProperty("system.db.driver", sysp.getProperty("driver"));
-                        prop.setProperty("system.db.username", sysp.getProperty("username"));
-                        prop.setProperty("system.db.password", sysp.getProperty("password"));
-                        prop.setProperty("system.db.url", sysp.getProperty("url"));
+                        prop.setProperty("system.db.driver", sysp.getProperty("system.db.driver"));
+                        prop.setProperty("system.db.username", sysp.getProperty("system.db.username"));
+                        prop.setProperty("system.db.password", sysp.getProperty("system.db.password"));
+                        prop.setProperty("system.db.url", sysp.getProperty("system.db.url"));
                         prop.setProperty("system.db.isdataarchive", "1");
                     } else {
                         prop.setProperty("system.db.driver", rows.get(0).getString("driver"));
