@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 
 public class InsertSQL {
@@ -43,6 +44,8 @@ public class InsertSQL {
                 literals.add("null");
             } else if (value instanceof Boolean) {
                 literals.add((Boolean) value ? "1" : "0");
+            } else if (value instanceof byte[]) {
+                literals.add("x'" + HexFormat.of().formatHex((byte[]) value) + "'");
             } else if (value instanceof LocalDateTime) {
                 literals.add(SQLFactory.quote(Timestamp.valueOf((LocalDateTime) value).toString()));
             } else {
