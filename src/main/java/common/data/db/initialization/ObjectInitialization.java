@@ -10,6 +10,7 @@ import common.data.db.initialization.base.YosObjectCol;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 
 /**
  * Creates the framework tables of schema.sql and the tables of the registered definitions when
@@ -41,13 +42,14 @@ public class ObjectInitialization {
         }
         StringBuilder sql = new StringBuilder("create table " + table_name + " (`" + yosObject.uniquecolumn().name
                 + "` bigint not null auto_increment primary key");
-        for (YosObjectCol col : yosObject.table_cols()) {
+        ArrayList<YosObjectCol> table_cols = yosObject.table_cols();
+        for (YosObjectCol col : table_cols) {
             sql.append(", `").append(col.name).append("` ").append(col.getTypeSQL())
                     .append(col.defaultvalue == null ? "" : " default " + col.defaultvalue)
                     .append(" comment ").append(SQLFactory.quote(col.comment));
         }
         dbConnect.runSqlUpdate(sql.append(") comment=").append(SQLFactory.quote(yosObject.table_comment())).toString());
-        for (YosObjectCol col : yosObject.table_cols()) {
+        for (YosObjectCol col : table_cols) {
             InsertSQL insertSQL = SQLFactory.createInsertSQL(dbConnect, "sys_objectcols");
             insertSQL.setValue("table_name", table_name);
             insertSQL.setValue("column_name", col.name);
