@@ -37,7 +37,7 @@ public class DBConnectPool implements YosLogger {
      * The first call for a datakey creates both lists together, so later lookups in either map
      * find an entry for that key.
      */
-    public YosConnection getConnect(String datakey) {
+    public YosConnection getConnect(String datakey) throws YosException {
         synchronized (DBConnectPool.class) {
             YosConnection yosconnection = null;
             if (DBConnectPool.POOLS_MAP.containsKey(datakey) && DBConnectPool.POOLS_MAP.get(datakey).size() > 0) {//有可利用的连接
@@ -56,6 +56,7 @@ public class DBConnectPool implements YosLogger {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new YosException(e.getMessage());
             }
             // Registers the conkey as in use; close() removes it again.
             useingConnectionkeyMap.get(datakey).add(yosconnection.getConkey());
@@ -74,6 +75,9 @@ public class DBConnectPool implements YosLogger {
                 }
             }
             Properties p = DBConnectPool.propertiesMap.get(datakey);
+            if (p == null) {
+                throw new YosException("创建"+datakey+"数据库连接失败！找不到数据源");
+            }
             try {
                 Class.forName(p.getProperty("system.db.driver"));
                 Connection conn = DriverManager

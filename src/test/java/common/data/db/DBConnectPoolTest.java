@@ -42,6 +42,15 @@ class DBConnectPoolTest {
     }
 
     @Test
+    void unreachableDatabaseFailsWithItsCause() throws YosException {
+        Properties p = properties.getYosProperties();
+        dbConnect.runSqlUpdate("insert into sys_datasource (datakey,dbname,isdataarchive,driver,username,password,url) values (?,?,0,?,?,?,?)",
+                "unreachable", "backend_test", p.getProperty("system.db.driver"), p.getProperty("system.db.username"),
+                p.getProperty("system.db.password"), "jdbc:mysql://localhost:1/backend_test");
+        assertThrows(YosException.class, () -> new DBConnect("unreachable").getDBName());
+    }
+
+    @Test
     void unregisteredDatakeyFails() {
         assertThrows(Exception.class, () -> new DBConnect("nowhere").getDBName());
     }
