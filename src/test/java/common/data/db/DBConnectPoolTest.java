@@ -32,21 +32,24 @@ class DBConnectPoolTest {
         assertTrue(DBConnectPool.POOLS_MAP.get("default").isEmpty());
     }
 
-    @Test
-    void registeredDatakeyConnectsWithItsRow() throws YosException {
+    /**
+     * Registers a datakey with the main driver and account and the given url.
+     */
+    static void register(String datakey, String dbname, String url) throws YosException {
         Properties p = properties.getYosProperties();
         dbConnect.runSqlUpdate("insert into sys_datasource (datakey,dbname,isdataarchive,driver,username,password,url) values (?,?,0,?,?,?,?)",
-                "other", "backend_test_other", p.getProperty("system.db.driver"), p.getProperty("system.db.username"),
-                p.getProperty("system.db.password"), p.getProperty("system.db.url").replace("/backend_test?", "/backend_test_other?"));
+                datakey, dbname, p.getProperty("system.db.driver"), p.getProperty("system.db.username"), p.getProperty("system.db.password"), url);
+    }
+
+    @Test
+    void registeredDatakeyConnectsWithItsRow() throws YosException {
+        register("other", "backend_test_other", properties.getYosProperties().getProperty("system.db.url").replace("/backend_test?", "/backend_test_other?"));
         assertEquals("backend_test_other", new DBConnect("other").getDBName());
     }
 
     @Test
     void unreachableDatabaseFailsWithItsCause() throws YosException {
-        Properties p = properties.getYosProperties();
-        dbConnect.runSqlUpdate("insert into sys_datasource (datakey,dbname,isdataarchive,driver,username,password,url) values (?,?,0,?,?,?,?)",
-                "unreachable", "backend_test", p.getProperty("system.db.driver"), p.getProperty("system.db.username"),
-                p.getProperty("system.db.password"), "jdbc:mysql://localhost:1/backend_test");
+        register("unreachable", "backend_test", "jdbc:mysql://localhost:1/backend_test");
         assertThrows(YosException.class, () -> new DBConnect("unreachable").getDBName());
     }
 
