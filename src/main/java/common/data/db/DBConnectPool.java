@@ -1,7 +1,5 @@
 package common.data.db;
 
-import com.sun.management.OperatingSystemMXBean;
-
 import common.BaseClass;
 import common.YosException;
 import common.YosLogger;
@@ -11,6 +9,7 @@ import common.parameter.properties;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.lang.management.OperatingSystemMXBean;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -109,7 +108,7 @@ public class DBConnectPool implements YosLogger {
             isstarting=true;
             try {
 
-                    OperatingSystemMXBean system = (OperatingSystemMXBean) ManagementFactory
+                    OperatingSystemMXBean system = ManagementFactory
                             .getOperatingSystemMXBean();
                     // Only Windows is handled. Elsewhere nothing is started and the caller still
                     // gets the YosException.
